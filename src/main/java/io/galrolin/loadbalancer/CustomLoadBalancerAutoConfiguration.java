@@ -1,0 +1,11 @@
+package io.galrolin.loadbalancer;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.cloud.loadbalancer.annotation.LoadBalancerClients;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+@ConditionalOnProperty(value = "spring.cloud.nacos.discovery.enabled", havingValue = "true")
+@LoadBalancerClients(defaultConfiguration = {CustomLoadBalancerConfiguration.class})
+public class CustomLoadBalancerAutoConfiguration {
+}
