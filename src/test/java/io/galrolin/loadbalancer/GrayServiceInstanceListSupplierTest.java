@@ -55,15 +55,16 @@ class GrayServiceInstanceListSupplierTest {
 
     @Test
     void rulesSelectDrawnRelease() {
+        List<Integer> all = List.of(8081, 8082, 8083);
         grayRuleCache.refresh(List.of(rule("user", 1, "v2"), rule("user", 2, "v9"), rule("organization", 7, "v1")));
         assertEquals(List.of(8083), ports(1L, 8L));
-        assertEquals(List.of(8081, 8082, 8083), ports(2L, 8L));
+        assertEquals(all, ports(2L, 8L));
         assertEquals(List.of(8081, 8082), ports(3L, 7L));
-        assertEquals(List.of(8081, 8082, 8083), ports(3L, 8L));
+        assertEquals(all, ports(3L, 8L));
         SecurityContextHolder.clearContext();
-        assertEquals(List.of(8081, 8082, 8083), ports(null, null));
+        assertEquals(all, ports(null, null));
         grayRuleCache.refresh(List.of());
-        assertEquals(List.of(8081, 8082, 8083), ports(1L, 8L));
+        assertEquals(all, ports(1L, 8L));
     }
 
     @Test
@@ -76,7 +77,7 @@ class GrayServiceInstanceListSupplierTest {
             return List.of(mock(ServiceInstance.class));
         });
         DiscoveryClient failing = mock(DiscoveryClient.class);
-        when(failing.getInstances("demo")).thenThrow(new IllegalStateException());
+        when(failing.getInstances("demo")).thenThrow(IllegalStateException.class);
         for (DiscoveryClient client : List.of(slow, failing)) {
             CompletableFuture<List<ServiceInstance>> first = new CompletableFuture<>();
             AtomicReference<Subscription> subscription = new AtomicReference<>();
@@ -94,6 +95,7 @@ class GrayServiceInstanceListSupplierTest {
             drawn.add(random.random());
         }
         assertEquals(Set.of("v1", "v3"), drawn);
+        assertNull(new GrayWeightRandom(Map.of()).random());
     }
 
     private List<Integer> ports(Long userId, Long organizationId) {

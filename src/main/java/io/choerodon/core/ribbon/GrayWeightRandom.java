@@ -20,6 +20,6 @@ public class GrayWeightRandom {
     }
 
     public String random() {
-        return weights.higherEntry(ThreadLocalRandom.current().nextInt(total)).getValue();
+        return total < 1 ? null : weights.higherEntry(ThreadLocalRandom.current().nextInt(total)).getValue();
     }
 }

@@ -38,7 +38,7 @@ public class GrayExampleApplication {
                 SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(user, null, List.of()));
             }
             for (int i = 0; i < 6; i++) {
-                Response<ServiceInstance> pick = Mono.from(factory.getInstance(environment.getProperty("example.service")).choose()).block();
+                Response<ServiceInstance> pick = Mono.from(factory.getInstance("demo").choose()).block();
                 System.out.println(pick.hasServer() ? pick.getServer().getUri() + " " + pick.getServer().getMetadata().get("BUILDRUN_IO_RELEASE") : "no instance");
             }
         };
