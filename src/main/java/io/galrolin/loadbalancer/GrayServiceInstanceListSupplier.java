@@ -121,11 +121,11 @@ public class GrayServiceInstanceListSupplier implements ServiceInstanceListSuppl
     /**
      * 根据权重，随机某个版本 release
      *
-     * @param name 灰度规则缓存 key
+     * @param grayRuleKey 灰度规则缓存 key
      * @return release
      */
-    private String getRandomRelease(String name, GrayRuleCache grayRuleCache) {
-        GrayWeightRandom random = grayRuleCache.getTreeCache().get(name);
+    private String getRandomRelease(String grayRuleKey, GrayRuleCache grayRuleCache) {
+        GrayWeightRandom random = grayRuleCache.getTreeCache().get(grayRuleKey);
         return random.random();
     }
 
